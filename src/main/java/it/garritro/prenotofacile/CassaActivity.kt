@@ -44,7 +44,7 @@ class CassaActivity : AppCompatActivity() {
         setContentView(R.layout.activity_cassa)
 
         val prefs = getSharedPreferences("PrenotoFacilePrefs", MODE_PRIVATE)
-        piva = prefs.getString("partitaIva", "") ?: ""
+        piva = intent.getStringExtra("piva") ?: prefs.getString("partitaIva", "") ?: ""
         risorsaLabel = prefs.getString("nome_risorsa_label", "Risorsa") ?: "Risorsa"
 
         // Aggancia UI

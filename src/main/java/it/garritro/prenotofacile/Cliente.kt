@@ -1,9 +1,13 @@
 package it.garritro.prenotofacile
 
+import com.google.gson.annotations.SerializedName
+
 data class Cliente(
     val id: Int,
-    val Cognome: String?,
-    val Nome: String?,
+    @SerializedName("Cognome")
+    val cognome: String?,
+    @SerializedName("Nome")
+    val nome: String?,
     val indirizzo: String? = null,
     val cap: String? = null,
     val loc: String? = null,
@@ -17,5 +21,5 @@ data class Cliente(
      * Null parts become empty and trim drops the extra space; both null gives an empty string.
      */
     val nomeCompleto: String
-        get() = "${Cognome ?: ""} ${Nome ?: ""}".trim()
+        get() = "${cognome ?: ""} ${nome ?: ""}".trim()
 }
