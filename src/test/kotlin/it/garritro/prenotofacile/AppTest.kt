@@ -1,0 +1,64 @@
+package it.garritro.prenotofacile
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.BackendStub
+import stubs.PosTerminalStub
+import stubs.RtPrinterStub
+
+/** The stand-ins, started once per run; NetworkClient is pointed at the backend before its first use. */
+object Stubs {
+    val backend: BackendStub by lazy {
+        BackendStub.start().also { System.setProperty("prenotofacile.baseUrl", it.baseUrl()) }
+    }
+    val pos: PosTerminalStub by lazy { PosTerminalStub.start() }
+    val rt: RtPrinterStub by lazy { RtPrinterStub.start() }
+}
+
+const val PIVA = "01234567890"
+
+/** Starts screens against the stand-ins with fresh data, and idles the main looper until the UI changes. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val backend get() = Stubs.backend
+    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("PrenotoFacilePrefs", Context.MODE_PRIVATE)
+
+    @Before
+    fun resetData() {
+        backend.reset()
+    }
+
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun waitForToast(text: String) = waitFor("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
+
+    fun <T : Dialog> waitForDialog(): T {
+        val before = ShadowDialog.getLatestDialog()
+        waitFor("dialog") { ShadowDialog.getLatestDialog().let { it != null && it != before && it.isShowing } }
+        @Suppress("UNCHECKED_CAST")
+        return ShadowDialog.getLatestDialog() as T
+    }
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+}
