@@ -51,8 +51,10 @@ abstract class AppTest {
 
     fun waitForToast(text: String) = waitFor("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
 
-    fun <T : Dialog> waitForDialog(): T {
+    /** Runs [open] and gives the dialog that it shows. */
+    fun <T : Dialog> dialog(open: () -> Unit): T {
         val before = ShadowDialog.getLatestDialog()
+        open()
         waitFor("dialog") { ShadowDialog.getLatestDialog().let { it != null && it != before && it.isShowing } }
         @Suppress("UNCHECKED_CAST")
         return ShadowDialog.getLatestDialog() as T
