@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.fail
 import org.junit.Before
@@ -59,6 +60,10 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         return ShadowDialog.getLatestDialog() as T
     }
+
+    /** The view and its descendants of class [c], in layout order. */
+    fun <T : View> View.all(c: Class<T>): List<T> = listOfNotNull(if (c.isInstance(this)) c.cast(this) else null) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(c) } } ?: emptyList())
 
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 

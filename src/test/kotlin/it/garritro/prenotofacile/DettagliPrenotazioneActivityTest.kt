@@ -4,7 +4,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -43,10 +42,6 @@ class DettagliPrenotazioneActivityTest : AppTest() {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun platformTitle() = (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.let { shadowOf(it).title?.toString() }
-
-    private fun <T : View> View.first(cls: Class<T>): T? =
-        if (cls.isInstance(this)) cls.cast(this)
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(cls) } }
 
     /** btnIncassa, then "Contanti" (0) or "Carta" (1) in the payment method dialog. */
     private fun DettagliPrenotazioneActivity.incassa(which: Int) {
@@ -103,7 +98,7 @@ class DettagliPrenotazioneActivityTest : AppTest() {
         righe()[0]["qta"] = 2
         val a = start()
         rows(a).getChildAt(0).performClick()
-        dialog().window!!.decorView.first(EditText::class.java)!!.setText("30")
+        dialog().window!!.decorView.all(EditText::class.java).first().setText("30")
         dialog().getButton(BUTTON_POSITIVE).performClick()
         waitFor("reload") { a.text(R.id.tvRiepilogo) == "TOTALE: € 60.00" }
         assertEquals(30.0, righe()[0]["prezzo"])

@@ -41,8 +41,6 @@ class MainActivityTest : AppTest() {
             waitFor("calendar and form data") { a.grid.childCount == 16 && (form.get(a) as List<*>).isNotEmpty() }
         }
 
-    private fun <T : View> View.all(c: Class<T>): List<T> = listOfNotNull(if (c.isInstance(this)) c.cast(this) else null) +
-        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(c) } } ?: emptyList())
 
     private val MainActivity.grid get() = findViewById<LinearLayout>(R.id.llGridRows)
     private fun MainActivity.cell(row: Int, col: Int) = (grid.getChildAt(row) as ViewGroup).getChildAt(col) as ViewGroup
