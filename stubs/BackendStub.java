@@ -1,5 +1,5 @@
-// Stand-in for the app's PHP backend (the *_api.php endpoints), for tests only: a small in-memory
-// HTTP server on 127.0.0.1 seeded from stubs/seed.json. It is not the real service.
+// Stand-in for the app's PHP backend (the *_api.php endpoints), for the tests and the start: a small
+// in-memory HTTP server on 127.0.0.1 seeded from stubs/seed.json. It is not the real service.
 package stubs;
 
 import com.google.gson.Gson;

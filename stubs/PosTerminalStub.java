@@ -1,4 +1,4 @@
-// Stand-in for a bank POS terminal speaking "Protocol 17" over TCP, for tests only: it checks the
+// Stand-in for a bank POS terminal speaking "Protocol 17" over TCP, for the tests and the start: it checks the
 // payment frame (STX payload ETX LRC), ACKs it and answers approved ("00") or refused ("01").
 // It moves no money and is not a real terminal.
 package stubs;

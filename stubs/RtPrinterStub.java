@@ -1,4 +1,4 @@
-// Stand-in for an RT fiscal printer speaking the XonXoff text protocol over TCP, for tests only:
+// Stand-in for an RT fiscal printer speaking the XonXoff text protocol over TCP, for the tests and the start:
 // it parses sale lines and the closing payment, records the receipt and prints it to System.out.
 // It is not a real fiscal device and issues no fiscal documents.
 package stubs;

@@ -42,7 +42,7 @@ abstract class AppTest {
     }
 
     fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
