@@ -187,7 +187,9 @@ class DettagliPrenotazioneActivity : AppCompatActivity() {
         val risorse = Ref.ObjectRef<List<Risorsa>>().apply { element = emptyList() }
         var data = dataCons
         tvDataSposta.text = data
-        lifecycleScope.launch { updateSpinners(data, this@DettagliPrenotazioneActivity, risorse, spinOraSposta, spinRisorsaSposta) }
+        // Fills the time and resource spinners for the chosen date.
+        val riempiSpinner = { lifecycleScope.launch { updateSpinners(data, this@DettagliPrenotazioneActivity, risorse, spinOraSposta, spinRisorsaSposta) } }
+        riempiSpinner()
 
         tvDataSposta.setOnClickListener {
             val cal = Calendar.getInstance()
@@ -196,7 +198,7 @@ class DettagliPrenotazioneActivity : AppCompatActivity() {
                 cal.set(y, m, d)
                 data = dbDateFormat.format(cal.time)
                 tvDataSposta.text = data
-                lifecycleScope.launch { updateSpinners(data, this@DettagliPrenotazioneActivity, risorse, spinOraSposta, spinRisorsaSposta) }
+                riempiSpinner()
             }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show()
         }
 
@@ -219,8 +221,8 @@ class DettagliPrenotazioneActivity : AppCompatActivity() {
             .setTitle("Metodo di pagamento")
             .setItems(arrayOf("Contanti", "Carta")) { _, which ->
                 val metodo = if (which == 0) "contanti" else "carta"
-                val posIp = prefs.getString("pos_ip", "") ?: ""
-                val posPorta = prefs.getString("pos_porta", "")?.toIntOrNull()
+                val posIp = pref("pos_ip")
+                val posPorta = pref("pos_porta").toIntOrNull()
                 if (which == 1 && posIp.isNotEmpty() && posPorta != null) {
                     val pd = ProgressDialog(this).apply {
                         setMessage("Pagamento POS in corso...")
@@ -228,8 +230,7 @@ class DettagliPrenotazioneActivity : AppCompatActivity() {
                         show()
                     }
                     lifecycleScope.launch {
-                        completaPagamentoPos(posIp, posPorta, prefs.getString("pos_tml", "") ?: "",
-                            prefs.getString("pos_id_cassa", "") ?: "", pd, metodo)
+                        completaPagamentoPos(posIp, posPorta, pref("pos_tml"), pref("pos_id_cassa"), pd, metodo)
                     }
                 } else {
                     lifecycleScope.launch { eseguiIncasso(metodo, prefs.getBoolean("modalita_fiscalizzata", true)) }
@@ -243,8 +244,8 @@ class DettagliPrenotazioneActivity : AppCompatActivity() {
      * collects nothing.
      */
     suspend fun eseguiIncasso(metodo: String, emettiScontrino: Boolean) {
-        val rtIp = prefs.getString("rt_ip", "") ?: ""
-        if (emettiScontrino && rtIp.isNotEmpty() && prefs.getString("rt_protocollo", "XonXoff") == "XonXoff") {
+        val rtIp = pref("rt_ip")
+        if (emettiScontrino && rtIp.isNotEmpty() && pref("rt_protocollo", "XonXoff") == "XonXoff") {
             if (!stampaXonXoff(rtIp, righe, metodo)) {
                 mostraErroreStampante()
                 return
@@ -254,11 +255,11 @@ class DettagliPrenotazioneActivity : AppCompatActivity() {
         try {
             val response = NetworkClient.apiService.impostaIncassato(
                 piva, idLav.toString(),
-                prefs.getString("ade_username", "") ?: "",
-                prefs.getString("ade_password", "") ?: "",
-                prefs.getString("ade_pin", "") ?: "",
-                prefs.getString("ade_operante_per", "Me Stesso") ?: "",
-                prefs.getString("ade_partita_iva", "") ?: "",
+                pref("ade_username"),
+                pref("ade_password"),
+                pref("ade_pin"),
+                pref("ade_operante_per", "Me Stesso"),
+                pref("ade_partita_iva"),
                 metodo, if (emettiScontrino) "1" else "0"
             )
             if (response.isSuccessful) {
@@ -272,6 +273,8 @@ class DettagliPrenotazioneActivity : AppCompatActivity() {
             }
         } catch (e: Exception) { Toast.makeText(this, "Errore connessione", Toast.LENGTH_SHORT).show() }
     }
+
+    private fun pref(key: String, default: String = "") = prefs.getString(key, default) ?: default
 
     private fun mostraStatoIncasso(incassato: Boolean) {
         btnIncassa.text = if (incassato) "INCASSATO" else "INCASSA"
