@@ -2,6 +2,7 @@ package it.garritro.prenotofacile
 
 import java.net.InetSocketAddress
 import java.net.Socket
+import kotlin.math.roundToLong
 
 suspend fun posProtocol17Payment(ip: String, port: Int, amount: Double, tml: String, idCassa: String): Boolean {
     try {
@@ -11,9 +12,9 @@ suspend fun posProtocol17Payment(ip: String, port: Int, amount: Double, tml: Str
         val out = socket.getOutputStream()
         val `in` = socket.getInputStream()
 
-        // Converts to whole cents, dropping any fraction. For example, 12.50 becomes 1250 and is
-        // sent as "00001250".
-        val amountCents = (amount * 100).toLong()
+        // Converts to whole cents, rounded to the nearest cent. For example, 12.50 becomes 1250 and
+        // is sent as "00001250", and 16.90 becomes 1690.
+        val amountCents = (amount * 100).roundToLong()
         val importoStr = String.format(java.util.Locale.US, "%08d", amountCents)
         // The terminal id is always exactly 8 characters: padded on the right with spaces, or cut
         // to the first 8.

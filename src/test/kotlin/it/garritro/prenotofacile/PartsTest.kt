@@ -46,8 +46,8 @@ class PartsTest : AppTest() {
     @Test
     fun posProtocol17ApprovesPositiveAmountsOnly() {
         val pos = Stubs.pos
-        assertTrue(runBlocking { posProtocol17Payment("127.0.0.1", pos.port(), 12.5, "TML1", "7") })
-        assertEquals(1250L, pos.payments().last())
+        assertTrue(runBlocking { posProtocol17Payment("127.0.0.1", pos.port(), 16.90, "TML1", "7") })
+        assertEquals(1690L, pos.payments().last())
         val count = pos.payments().size
         assertFalse(runBlocking { posProtocol17Payment("127.0.0.1", pos.port(), 0.0, "TML1", "7") })
         assertEquals(count, pos.payments().size)
