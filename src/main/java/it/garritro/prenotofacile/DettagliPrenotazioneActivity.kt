@@ -141,7 +141,7 @@ class DettagliPrenotazioneActivity : AppCompatActivity() {
             .setTitle("Prezzo: ${d.descrizione ?: ""}")
             .setView(etPrezzo)
             .setPositiveButton("Salva") { _, _ ->
-                val prezzo = etPrezzo.text.toString().toDoubleOrNull() ?: return@setPositiveButton
+                val prezzo = etPrezzo.text.toString().replace(',', '.').toDoubleOrNull() ?: return@setPositiveButton
                 lifecycleScope.launch { modificaPrezzo(d, prezzo, prezzo * (d.qta ?: 1.0)) }
             }
             .setNegativeButton("Annulla", null).show()

@@ -95,14 +95,14 @@ class DettagliPrenotazioneActivityTest : AppTest() {
 
     @Test
     fun changingARowPriceStoresPriceTimesQuantity() {
-        righe()[0]["qta"] = 2
+        righe()[0]["qta"] = 3
         val a = start()
         rows(a).getChildAt(0).performClick()
-        dialog().window!!.decorView.all(EditText::class.java).first().setText("30")
+        dialog().window!!.decorView.all(EditText::class.java).first().setText("12,50")
         dialog().getButton(BUTTON_POSITIVE).performClick()
-        waitFor("reload") { a.text(R.id.tvRiepilogo) == "TOTALE: € 60.00" }
-        assertEquals(30.0, righe()[0]["prezzo"])
-        assertEquals(60.0, righe()[0]["importo"])
+        waitFor("reload") { a.text(R.id.tvRiepilogo) == "TOTALE: € 37.50" }
+        assertEquals(12.5, righe()[0]["prezzo"])
+        assertEquals(37.5, righe()[0]["importo"])
     }
 
     @Test
