@@ -114,7 +114,10 @@ public final class BackendStub {
         Map<String, Object> t = tenants.get(piva);
         switch (name) {
             case "login_api.php":
-                return t != null && Objects.equals(t.get("password"), p.get("password")) ? ok() : Map.of("success", false, "cod_errore", 1);
+                if (t == null || !Objects.equals(t.get("password"), p.get("password"))) return Map.of("success", false, "cod_errore", 1);
+                // an account with a "scadenza" date before today has expired
+                return t.containsKey("scadenza") && LocalDate.parse(str(t.get("scadenza"))).isBefore(LocalDate.now())
+                        ? Map.of("success", false, "cod_errore", 2) : ok();
             case "get_impostazioni_api.php":
                 return Map.of("nome_risorsa", t == null ? "" : str(t.get("nome_risorsa")));
             case "get_form_dati_api.php": {

@@ -46,10 +46,13 @@ class LoginActivityTest : AppTest() {
     }
 
     @Test
-    fun wrongPasswordIsRefused() {
+    fun wrongPasswordAndExpiredAccountAreRefused() {
         val activity = login(PIVA, "sbagliata")
         waitForToast("Credenziali errate o account non trovato")
         assertNull(shadowOf(activity).nextStartedActivity)
+        val expired = login("09876543210", "scaduto")
+        waitForToast("Account scaduto")
+        assertNull(shadowOf(expired).nextStartedActivity)
     }
 
     @Test
