@@ -32,6 +32,8 @@ public final class BackendStub {
     private int nextBooking, nextRow, nextClient;
     private HttpServer server;
     private ExecutorService executor;
+    /** While set, each connection is closed unanswered, as when the backend can't be reached; reset() clears it. */
+    public volatile boolean unreachable;
 
     public static BackendStub start() throws IOException {
         BackendStub s = new BackendStub();
@@ -58,6 +60,7 @@ public final class BackendStub {
             tenants = GSON.fromJson(json, new TypeToken<LinkedHashMap<String, Map<String, Object>>>() {}.getType());
         } catch (IOException e) { throw new RuntimeException("cannot read seed", e); }
         nextBooking = nextRow = nextClient = 1;
+        unreachable = false;
         for (Map<String, Object> t : tenants.values()) {
             for (Map<String, Object> c : list(t, "clienti")) nextClient = Math.max(nextClient, toInt(c.get("id")) + 1);
             for (Map<String, Object> b : list(t, "prenotazioni")) {
@@ -80,6 +83,7 @@ public final class BackendStub {
 
     // ---- HTTP plumbing ----
     private void serve(HttpExchange ex) throws IOException {
+        if (unreachable) { ex.close(); return; }
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = new HashMap<>();
