@@ -61,7 +61,7 @@ class LoginActivity : AppCompatActivity() {
             if (cbRicordaCredenziali.isChecked) {
                 sharedPreferences.edit().putBoolean("ricorda", true).putString("partitaIva", partitaIva).putString("password", password).apply()
             } else {
-                sharedPreferences.edit().clear().apply()
+                sharedPreferences.edit().remove("ricorda").remove("partitaIva").remove("password").apply()
             }
 
             btnEntra.isEnabled = false // Disabilita il pulsante durante la richiesta

@@ -43,6 +43,12 @@ class LoginActivityTest : AppTest() {
         assertEquals(PIVA, next.text(R.id.etPartitaIva))
         assertEquals("demo", next.text(R.id.etPassword))
         assertTrue(next.findViewById<CheckBox>(R.id.cbRicordaCredenziali).isChecked)
+
+        // unchecked, the credentials are forgotten and the other settings stay
+        prefs.edit().putString("rt_ip", "10.0.0.5").commit()
+        val forget = login(PIVA, "demo")
+        waitFor("MainActivity") { shadowOf(forget).peekNextStartedActivity() != null }
+        assertEquals(listOf(false, false, "10.0.0.5"), listOf(prefs.contains("partitaIva"), prefs.contains("password"), prefs.getString("rt_ip", null)))
     }
 
     @Test
