@@ -328,10 +328,8 @@ class ClientiActivity : AppCompatActivity() {
                             Toast.makeText(this@ClientiActivity, "Errore salvataggio", Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
-                        // In caso di eccezione il salvataggio viene comunque segnalato come riuscito
-                        Toast.makeText(this@ClientiActivity, "Cliente salvato!", Toast.LENGTH_SHORT).show()
-                        fetchClienti()
-                        dialog.dismiss() // Chiude il Dialog anche in questo caso
+                        // In caso di eccezione il salvataggio non è confermato: il dialog resta aperto con i dati
+                        Toast.makeText(this@ClientiActivity, "Errore salvataggio", Toast.LENGTH_SHORT).show()
                     }
                 }
             }

@@ -69,6 +69,11 @@ class ClientiActivityTest : AppTest() {
             assertTrue(d.isShowing)
             f[i].setText(value)
         }
+        backend.unreachable = true
+        salva.performClick()
+        waitForToast("Errore salvataggio")
+        assertTrue(d.isShowing)
+        backend.unreachable = false
         salva.performClick()
         waitForToast("Cliente salvato!")
         waitFor("reload") { !d.isShowing && a.rv().adapter!!.itemCount == 4 }
