@@ -156,6 +156,9 @@ class MainActivityTest : AppTest() {
         waitForToast("Seleziona un servizio valido")
         a.book("Piega")
         waitForToast("Inserisci i dati del cliente")
+        backend.unreachable = true
+        a.book("Taglio", "Rossi Mario")
+        waitForToast("Errore salvataggio")
         assertEquals(1, backend.prenotazioni(PIVA).size)
     }
 
