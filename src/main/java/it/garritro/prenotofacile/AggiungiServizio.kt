@@ -1,6 +1,7 @@
 package it.garritro.prenotofacile
 
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 
 suspend fun DettagliPrenotazioneActivity.aggiungiServizio(servizio: Servizio, qtaStr: String) {
     try {
@@ -13,7 +14,7 @@ suspend fun DettagliPrenotazioneActivity.aggiungiServizio(servizio: Servizio, qt
             Toast.makeText(this@aggiungiServizio, "Servizio aggiunto!", Toast.LENGTH_SHORT).show()
             loadData()
         }
-    } catch (e: Exception) {
-
-    }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) { Toast.makeText(this, "Errore connessione", Toast.LENGTH_SHORT).show() }
 }

@@ -11,6 +11,7 @@ import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -132,6 +133,20 @@ class DettagliPrenotazioneActivityTest : AppTest() {
         dialog().getButton(BUTTON_POSITIVE).performClick()
         waitFor("finish") { a.isFinishing }
         assertEquals(listOf("2025-01-15", "2025-01-22", "2025-01-29"), backend.prenotazioni(PIVA).map { it["data_cons"] })
+    }
+
+    @Test
+    fun failedMoveOrRepeatIsToldAndTheScreenStays() {
+        val a = start()
+        a.click(R.id.btnSposta)
+        waitFor("spinners") { dialog().findViewById<Spinner>(R.id.spinRisorsaSposta)!!.adapter?.count == 3 }
+        backend.unreachable = true
+        dialog().getButton(BUTTON_POSITIVE).performClick()
+        waitForToast("Errore connessione")
+        a.click(R.id.btnRipeti)
+        dialog().getButton(BUTTON_POSITIVE).performClick()
+        waitFor("second error") { ShadowToast.shownToastCount() == 2 && ShadowToast.getTextOfLatestToast() == "Errore connessione" }
+        assertFalse(a.isFinishing)
     }
 
     @Test
