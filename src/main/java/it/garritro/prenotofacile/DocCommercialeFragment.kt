@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class DocCommercialeFragment : Fragment() {
@@ -123,6 +124,8 @@ class DocCommercialeFragment : Fragment() {
                         btnRichiediAttivazione.isEnabled = true
                         btnRichiediAttivazione.text = "RICHIEDI ATTIVAZIONE"
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     android.app.AlertDialog.Builder(requireContext())
                         .setTitle("Errore di Rete")

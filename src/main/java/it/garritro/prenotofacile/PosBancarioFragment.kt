@@ -10,6 +10,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -142,6 +143,8 @@ class PosBancarioFragment : Fragment() {
                         btnRichiediAttivazione.isEnabled = true
                         btnRichiediAttivazione.text = "RICHIEDI ATTIVAZIONE"
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     AlertDialog.Builder(requireContext())
                         .setTitle("Errore di Rete")

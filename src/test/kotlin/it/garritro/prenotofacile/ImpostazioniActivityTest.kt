@@ -1,6 +1,7 @@
 package it.garritro.prenotofacile
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -10,6 +11,7 @@ import android.widget.Switch
 import androidx.viewpager2.widget.ViewPager2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -82,6 +84,26 @@ class ImpostazioniActivityTest : AppTest() {
         assertFalse(prefs.getBoolean("modalita_fiscalizzata", true))
         assertEquals(listOf("utente", "segreta", "1234", "Incaricato", "09876543210"),
             listOf("username", "password", "pin", "operante_per", "partita_iva").map { prefs.getString("ade_$it", null) })
+    }
+
+    /** Leaves the screen right after asking for activation on tab [tab]: no error is shown. */
+    private inline fun <reified F> leaveBeforeTheActivationReply(tab: Int) {
+        val c = Robolectric.buildActivity(ImpostazioniActivity::class.java, Intent().putExtra("piva", PIVA)).setup()
+        val richiedi = c.get().page<F>(tab).findViewById<Button>(R.id.btnRichiediAttivazione)
+        waitFor("licence check") { richiedi.isEnabled }
+        android.provider.Settings.Secure.putString(c.get().contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3")
+        synchronized(backend) { // the stand-in answers under its lock: no reply until the screen is gone
+            richiedi.performClick()
+            c.pause().stop().destroy()
+            repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun leavingBeforeTheActivationReplyShowsNoError() {
+        leaveBeforeTheActivationReply<DocCommercialeFragment>(1)
+        leaveBeforeTheActivationReply<PosBancarioFragment>(2)
     }
 
     @Test
