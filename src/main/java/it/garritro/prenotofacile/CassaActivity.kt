@@ -36,7 +36,7 @@ class CassaActivity : AppCompatActivity() {
     /**
      * The API takes yyyy-MM-dd, while the buttons show dd/MM/yyyy.
      */
-    private val dbDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val dbDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private val displayFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
 
     override fun onCreate(savedInstanceState: Bundle?) {

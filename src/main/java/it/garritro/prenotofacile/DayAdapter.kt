@@ -19,10 +19,10 @@ class DayAdapter(
     private var selectedPos: Int = run {
         // Dates are compared as yyyy-MM-dd strings, so time of day is ignored; with no string
         // given, today is the target.
-        val targetDate = initialSelectedDateStr ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val targetDate = initialSelectedDateStr ?: SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         // An unmatched date falls back to the first day; with an empty list, selectedDate then
         // throws.
-        days.indexOfFirst { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(it) == targetDate }.takeIf { it >= 0 } ?: 0
+        days.indexOfFirst { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it) == targetDate }.takeIf { it >= 0 } ?: 0
     }
 
     inner class DayViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -51,7 +51,7 @@ class DettagliPrenotazioneActivity : AppCompatActivity() {
     private lateinit var tvRiepilogo: TextView
     private lateinit var btnIncassa: Button
     private lateinit var prefs: SharedPreferences
-    private val dbDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val dbDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
