@@ -5,8 +5,8 @@ import java.net.Socket
 import kotlin.math.roundToLong
 
 suspend fun posProtocol17Payment(ip: String, port: Int, amount: Double, tml: String, idCassa: String): Boolean {
+    val socket = Socket()
     try {
-        val socket = Socket()
         socket.connect(InetSocketAddress(ip, port), 5000)
         socket.soTimeout = 30000
         val out = socket.getOutputStream()
@@ -86,5 +86,7 @@ suspend fun posProtocol17Payment(ip: String, port: Int, amount: Double, tml: Str
     } catch (e: Exception) {
         e.printStackTrace()
         return false
+    } finally {
+        socket.close()
     }
 }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun stampaXonXoff(ipStr: String, servizi: List<DettLav>, metodoPagamento: String): Boolean = withContext(Dispatchers.IO) {
+    val socket = Socket()
     try {
         var host = ipStr
         var port = 9100
@@ -17,7 +18,7 @@ suspend fun stampaXonXoff(ipStr: String, servizi: List<DettLav>, metodoPagamento
             port = parts[1].trim().toIntOrNull() ?: 9100
         }
         
-        val socket = Socket().apply { connect(InetSocketAddress(host, port), 5000) }
+        socket.connect(InetSocketAddress(host, port), 5000)
         val writer = OutputStreamWriter(socket.getOutputStream(), Charsets.US_ASCII)
         
         val sb = StringBuilder()
@@ -44,5 +45,7 @@ suspend fun stampaXonXoff(ipStr: String, servizi: List<DettLav>, metodoPagamento
     } catch (e: Exception) {
         e.printStackTrace()
         return@withContext false
+    } finally {
+        socket.close()
     }
 }
