@@ -2,6 +2,7 @@ package it.garritro.prenotofacile
 
 import android.widget.ArrayAdapter
 import android.widget.Spinner
+import android.widget.Toast
 import kotlin.jvm.internal.Ref
 
 suspend fun updateSpinners(
@@ -25,5 +26,5 @@ suspend fun updateSpinners(
             val idxOra = calResp.orari.indexOf(activity.oreCons); if (idxOra >= 0) spinOra.setSelection(idxOra)
             val idxRis = nomiRis.indexOf(activity.risorsaNome); if (idxRis >= 0) spinRis.setSelection(idxRis)
         }
-    } catch (e: Exception) { }
+    } catch (e: Exception) { Toast.makeText(activity, "Errore caricamento", Toast.LENGTH_SHORT).show() }
 }
