@@ -51,7 +51,6 @@ suspend fun posProtocol17Payment(ip: String, port: Int, amount: Double, tml: Str
         // (-1), means failure.
         val ack = `in`.read()
         if (ack != 0x06) {
-            socket.close()
             return false
         }
 
@@ -81,7 +80,6 @@ suspend fun posProtocol17Payment(ip: String, port: Int, amount: Double, tml: Str
                 else if (risultato == "01") { success = false; break }
             }
         }
-        socket.close()
         return success
     } catch (e: Exception) {
         e.printStackTrace()

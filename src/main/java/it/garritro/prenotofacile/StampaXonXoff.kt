@@ -40,7 +40,6 @@ suspend fun stampaXonXoff(ipStr: String, servizi: List<DettLav>, metodoPagamento
         writer.write(sb.toString())
         writer.flush()
         
-        socket.close()
         return@withContext true
     } catch (e: Exception) {
         e.printStackTrace()
