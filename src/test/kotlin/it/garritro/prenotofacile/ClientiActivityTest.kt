@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -38,14 +37,10 @@ class ClientiActivityTest : AppTest() {
         rv().getChildAt(0).findViewById<View>(button).performClick()
     }
 
-    private fun <T : View> views(v: View, type: Class<T>): List<T> =
-        (if (type.isInstance(v)) listOf(type.cast(v)!!) else emptyList()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), type) } } ?: emptyList())
-
     @Suppress("UNCHECKED_CAST")
     private fun <T : Dialog> latest() = (ShadowDialog.getLatestDialog() as T).also { shadowOf(Looper.getMainLooper()).idle() }
 
-    private fun Dialog.texts() = views(window!!.decorView, TextView::class.java).map { it.text.toString() }
+    private fun Dialog.texts() = window!!.decorView.all(TextView::class.java).map { it.text.toString() }
 
     @Test
     fun listAndSearch() {
@@ -61,7 +56,7 @@ class ClientiActivityTest : AppTest() {
         val a = start()
         a.click(R.id.fabNuovoCliente)
         val d = latest<AlertDialog>()
-        val f = views(d.window!!.decorView, EditText::class.java)
+        val f = d.window!!.decorView.all(EditText::class.java)
         val salva = d.getButton(AlertDialog.BUTTON_POSITIVE)
         for ((i, value) in listOf(0 to "Anna", 1 to "Neri", 6 to "3330000000")) {
             salva.performClick()
@@ -82,7 +77,7 @@ class ClientiActivityTest : AppTest() {
 
         a.rowClick("Rossi", R.id.btnModifica)
         val e = latest<AlertDialog>()
-        val g = views(e.window!!.decorView, EditText::class.java)
+        val g = e.window!!.decorView.all(EditText::class.java)
         assertEquals("Mario", g[0].text.toString())
         g[0].setText("Marco")
         e.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
