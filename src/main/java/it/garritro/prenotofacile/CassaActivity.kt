@@ -63,8 +63,8 @@ class CassaActivity : AppCompatActivity() {
         btnDal.text = "Dal: ${displayFormat.format(cal.time)}"
         btnAl.text = "Al: ${displayFormat.format(cal.time)}"
 
-        btnDal.setOnClickListener { showDatePicker { d, format -> dataDal = d; btnDal.text = "Dal: $format" } }
-        btnAl.setOnClickListener { showDatePicker { d, format -> dataAl = d; btnAl.text = "Al: $format" } }
+        btnDal.setOnClickListener { showDatePicker { dbDate, displayDate -> dataDal = dbDate; btnDal.text = "Dal: $displayDate" } }
+        btnAl.setOnClickListener { showDatePicker { dbDate, displayDate -> dataAl = dbDate; btnAl.text = "Al: $displayDate" } }
 
         btnCerca.setOnClickListener { fetchCassa() }
 
@@ -105,23 +105,21 @@ class CassaActivity : AppCompatActivity() {
     private fun fetchCassa() {
         // Position 0 is always "Tutti", so any later position sends the chosen resource's
         // displayed name, and an empty string asks for all resources.
-        val idRisorsa = if (spinRisorsa.selectedItemPosition > 0) {
+        val nomeRisorsa = if (spinRisorsa.selectedItemPosition > 0) {
             spinRisorsa.selectedItem.toString()
         } else { "" }
 
         lifecycleScope.launch {
             try {
-                val response = NetworkClient.apiService.getCassa(piva, dataDal, dataAl, idRisorsa)
+                val response = NetworkClient.apiService.getCassa(piva, dataDal, dataAl, nomeRisorsa)
                 // An unsuccessful response changes nothing, so the previous list and total stay on
                 // screen.
                 if (response.isSuccessful) {
-                    val jsonArray: JSONArray
                     val raw = response.body()?.string() ?: ""
                     // A body that is not a JSON array, including the empty string used when there
                     // is no body, is shown as no takings with a zero total.
                     try {
-                        jsonArray = JSONArray(raw)
-                        renderCassa(jsonArray)
+                        renderCassa(JSONArray(raw))
                     } catch (e: Exception) {
                         Toast.makeText(this@CassaActivity, "Nessun incasso", Toast.LENGTH_SHORT).show()
                         llCassaContainer.removeAllViews()
@@ -159,7 +157,7 @@ class CassaActivity : AppCompatActivity() {
             // Divisore
             val div = View(this)
             // A full-width line one pixel high.
-            div.layoutParams = LinearLayout.LayoutParams(-1, 1)
+            div.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
             div.setBackgroundColor(Color.LTGRAY)
             llCassaContainer.addView(div)
         }
