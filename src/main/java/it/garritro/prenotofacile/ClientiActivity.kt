@@ -118,8 +118,8 @@ class ClientiActivity : AppCompatActivity() {
 
     private fun showStoricoDialog(cliente: Cliente) {
         val scrollView = ScrollView(this)
-        val contentLayout = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val contentLayout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(40, 40, 40, 40)
         }
         scrollView.addView(contentLayout)
@@ -148,9 +148,9 @@ class ClientiActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     // A missing body becomes an empty string, which JSONArray rejects, so it ends
                     // up in the "Nessun dato trovato." branch.
-                    val string = response.body()?.string() ?: ""
+                    val bodyString = response.body()?.string() ?: ""
                     try {
-                        val arr = org.json.JSONArray(string)
+                        val arr = org.json.JSONArray(bodyString)
                         if (arr.length() == 0) {
                             val tv = TextView(this@ClientiActivity).apply { text = "Nessuna prenotazione trovata." }
                             contentLayout.addView(tv)
@@ -165,7 +165,7 @@ class ClientiActivity : AppCompatActivity() {
                                 // recupero etichetta risorsa
                                 val prefs = getSharedPreferences("PrenotoFacilePrefs", Context.MODE_PRIVATE)
                                 // If no label is stored, "Risorsa" is used.
-                                val risorsa_label = prefs.getString("nome_risorsa_label", "Risorsa") ?: "Risorsa"
+                                val risorsaLabel = prefs.getString("nome_risorsa_label", "Risorsa") ?: "Risorsa"
                                 
                                 // Formattazione data (YYYY-MM-DD -> DD/MM/YYYY)
                                 var dataToDisplay = data
@@ -180,7 +180,7 @@ class ClientiActivity : AppCompatActivity() {
                                 }
 
                                 // The note line is added only when the note is non-empty.
-                                val infoText = "Data: $dataToDisplay $ora\n$risorsa_label: $risorsa\nServizi: $servizio" + (if(nota.isNotEmpty()) "\nNote: $nota" else "")
+                                val infoText = "Data: $dataToDisplay $ora\n$risorsaLabel: $risorsa\nServizi: $servizio" + (if(nota.isNotEmpty()) "\nNote: $nota" else "")
 
                                 val tvItem = TextView(this@ClientiActivity).apply {
                                     text = infoText
@@ -190,10 +190,10 @@ class ClientiActivity : AppCompatActivity() {
                                 }
                                 contentLayout.addView(tvItem)
 
-                                val line = android.view.View(this@ClientiActivity).apply {
+                                val line = View(this@ClientiActivity).apply {
                                     // A 1-pixel full-width separator follows every entry,
                                     // including the last one.
-                                    layoutParams = android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1)
+                                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
                                     setBackgroundColor(android.graphics.Color.LTGRAY)
                                 }
                                 contentLayout.addView(line)
