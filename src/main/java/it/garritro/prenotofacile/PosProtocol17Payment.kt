@@ -69,7 +69,7 @@ suspend fun posProtocol17Payment(ip: String, port: Int, amount: Double, tml: Str
 
             var stxIdx = -1
             for (i in 0 until bytesRead) {
-                if (buffer[i] == 0x02.toByte()) { stxIdx = i; break }
+                if (buffer[i] == STX) { stxIdx = i; break }
             }
             // The result code sits at characters 11-12 after STX. Codes other than "00" and "01"
             // keep the loop reading.
